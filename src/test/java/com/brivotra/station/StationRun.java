@@ -69,7 +69,6 @@ public class StationRun {
                         values[i] = Float.parseFloat(words[i + 1]);
                     }
                     Sensor sensor = sensors.computeIfAbsent(words[0], name -> ShadowSensor.newInstance(type));
-                    device.addSensor(sensor);
                     steps.add(() -> device.sendSensorEventToListeners(
                             SensorEventBuilder.newBuilder(sensor, values).build(), sensor));
                 } catch (ReflectiveOperationException | IllegalArgumentException e) {
@@ -79,6 +78,7 @@ public class StationRun {
             }
         }
 
+        sensors.values().forEach(device::addSensor);
         MainStation activity = station.setup().get();
         for (Runnable step : steps) {
             step.run();
