@@ -47,11 +47,14 @@ public class MainStation extends Activity {
 	private float currentVx = 0.f;	
 	private float currentVy = 0.f;
 	private float currentVz = 0.f;
+	// Time of the last acceleration event, in nanoseconds; 0 while there is none to measure from.
+	private long previousTimestamp = 0;
 	
 	private float currentOrientation = Float.NaN;
 	
 	// Timer definition
 	private final int updateDeltaT = 500;
+	private Timer updateTimer;
 
 	// Sensor manager
 	private SensorManager sensorManager;
@@ -78,7 +81,7 @@ public class MainStation extends Activity {
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		// Create and start timer for update
-		Timer updateTimer = new Timer("weatherUpdate");
+		updateTimer = new Timer("weatherUpdate");
 		// Runs every updateDeltaT (500 ms), starting at once. It only reads the latest values, so
 		// a refresh shows whatever the listeners stored last.
 		updateTimer.scheduleAtFixedRate(new TimerTask() {
@@ -143,8 +146,7 @@ public class MainStation extends Activity {
 		// Get the sensor for acceleration
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
 		if (sensor != null) {
-			// The fastest rate drives the velocity sum above, so changing it changes how fast the
-			// velocity grows.
+			// The fastest rate gives the velocity sum its shortest steps.
 			sensorManager.registerListener(accelerationSensorEventListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 		} else {
 			accelerationTextView.setText("Acceleration Sensor Unavailable");
@@ -173,7 +175,18 @@ public class MainStation extends Activity {
 		sensorManager.unregisterListener(magneticFieldSensorEventListener);	
 		sensorManager.unregisterListener(accelerationSensorEventListener);	
 		sensorManager.unregisterListener(orientationSensorEventListener);	
+		// No acceleration is known while paused, so the next event starts a new interval.
+		previousTimestamp = 0;
 		super.onPause();
+	}
+
+	/**
+	 * The timer holds this activity, so it ends with it; a recreated activity starts its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		updateTimer.cancel();
+		super.onDestroy();
 	}
 
 	// Timer-based GUI update fonction
@@ -184,48 +197,47 @@ public class MainStation extends Activity {
 			@Override
 			public void run() {
 
-				// NaN means no event has arrived yet, and the field then shows "XXX". Because the
-				// timer first fires at delay 0, this also replaces any "Unavailable" text set in
-				// onResume.
+				// NaN means no event has arrived yet, and the field then shows "XXX", unless its
+				// sensor is missing: then the "Unavailable" text set in onResume stays.
 				if (!Float.isNaN(currentPressure)) {
 					pressureTextView.setText(currentPressure + "");
 					pressureTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
 					pressureTextView.setText("XXX");
 					pressureTextView.invalidate();
 				}
 				if (!Float.isNaN(currentLight)) {
 					lightTextView.setText(currentLight + "");
 					lightTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) != null) {
 					lightTextView.setText("XXX");
 					lightTextView.invalidate();
 				}
 				if (!Float.isNaN(currentTemperature)) {
 					temperatureTextView.setText(currentTemperature + "");
 					temperatureTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE) != null) {
 					temperatureTextView.setText("XXX");
 					temperatureTextView.invalidate();
 				}
 				if (!Float.isNaN(currentHumidity)) {
 					humidityTextView.setText(currentHumidity + "");
 					humidityTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY) != null) {
 					humidityTextView.setText("XXX");
 					humidityTextView.invalidate();
 				}					
 				if (!Float.isNaN(currentMagneticField)) {
 					magneticFieldTextView.setText(currentMagneticField + "");
 					magneticFieldTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
 					magneticFieldTextView.setText("XXX");
 					magneticFieldTextView.invalidate();
 				}
 				if (!Float.isNaN(currentAcceleration)) {
 					accelerationTextView.setText(currentAcceleration + "");
 					accelerationTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) != null) {
 					accelerationTextView.setText("XXX");
 					accelerationTextView.invalidate();
 				}	
@@ -239,7 +251,7 @@ public class MainStation extends Activity {
 				if (!Float.isNaN(currentOrientation)) {
 					orientationTextView.setText(currentOrientation + "");
 					orientationTextView.invalidate();
-				} else {
+				} else if (sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION) != null) {
 					orientationTextView.setText("XXX");
 					orientationTextView.invalidate();
 				}					
@@ -348,9 +360,12 @@ public class MainStation extends Activity {
 			currentAcceleration = Math.abs((float)Math.sqrt(ax*ax+ay*ay+az*az));
 			// Get the velocity
 		    // TODO: we need to take care of issues wrt to hanging bias... 
-			currentVx = (float)(previousVx+0.5*ax);
-			currentVy = (float)(previousVy+0.5*ay);
-			currentVz = (float)(previousVz+0.5*az);
+			// Each acceleration counts for the seconds since the previous event; the first has none.
+			double dt = previousTimestamp == 0 ? 0 : (event.timestamp - previousTimestamp) / 1e9;
+			previousTimestamp = event.timestamp;
+			currentVx = (float)(previousVx+dt*ax);
+			currentVy = (float)(previousVy+dt*ay);
+			currentVz = (float)(previousVz+dt*az);
 			// Get the true velocity
 			currentVelocity = Math.abs((float)Math.sqrt(currentVx*currentVx+
 			                                            currentVy*currentVy+

@@ -40,6 +40,12 @@ public class MainStationTest {
                 SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
     }
 
+    /** Sends a reading stamped at the given time, as a device stamps each event. */
+    private void sendAt(Sensor sensor, long millis, float... values) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(values).setTimestamp(millis * 1_000_000).build(), sensor);
+    }
+
     /** Waits past one 500 ms refresh and runs what the timer posted to the UI thread. */
     private static void refresh() throws InterruptedException {
         Thread.sleep(600);
@@ -51,12 +57,15 @@ public class MainStationTest {
     }
 
     @Test
-    public void withoutSensorsEveryFieldShowsXXX() throws InterruptedException {
+    public void withoutSensorsEachFieldKeepsItsNoticeAndVelocityShowsXXX() throws InterruptedException {
         MainStation activity = Robolectric.buildActivity(MainStation.class).setup().get();
         assertTrue(sensors.getListeners().isEmpty());
         refresh();
-        for (int id : FIELDS) {
-            assertEquals("XXX", text(activity, id));
+        String[] names = {"Temperature", "Pressure", "Humidity", "Light", "Acceleration", null,
+                "Magnetic Field", "Orientation"};
+        for (int i = 0; i < FIELDS.length; i++) {
+            assertEquals(names[i] == null ? "XXX" : names[i] + " Sensor Unavailable",
+                    text(activity, FIELDS[i]));
         }
     }
 
@@ -77,8 +86,8 @@ public class MainStationTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals((10 + i) + ".0", text(activity, fields[i]));
         }
-        assertEquals("XXX", text(activity, R.id.magneticField));
-        assertEquals("XXX", text(activity, R.id.acceleration));
+        assertEquals("Magnetic Field Sensor Unavailable", text(activity, R.id.magneticField));
+        assertEquals("Acceleration Sensor Unavailable", text(activity, R.id.acceleration));
         assertEquals("XXX", text(activity, R.id.velocity));
     }
 
@@ -86,6 +95,8 @@ public class MainStationTest {
     public void magneticFieldShowsTheVectorLength() throws InterruptedException {
         Sensor magnetic = add(Sensor.TYPE_MAGNETIC_FIELD);
         MainStation activity = Robolectric.buildActivity(MainStation.class).setup().get();
+        refresh();
+        assertEquals("XXX", text(activity, R.id.magneticField));
         send(magnetic, 3, 4, 0);
         refresh();
         assertEquals("5.0", text(activity, R.id.magneticField));
@@ -95,19 +106,20 @@ public class MainStationTest {
     }
 
     @Test
-    public void accelerationShowsTheLastMagnitudeAndVelocityTheHalfSum() throws InterruptedException {
+    public void accelerationShowsTheLastMagnitudeAndVelocityItsSumOverTime() throws InterruptedException {
         Sensor acceleration = add(Sensor.TYPE_LINEAR_ACCELERATION);
         MainStation activity = Robolectric.buildActivity(MainStation.class).setup().get();
-        send(acceleration, 2, 2, 8);
-        send(acceleration, 2, 4, 4);
+        sendAt(acceleration, 1000, 2, 2, 8);
+        sendAt(acceleration, 1010, 2, 3, 6);
+        sendAt(acceleration, 1020, 2, 3, 6);
         refresh();
-        assertEquals("6.0", text(activity, R.id.acceleration));
-        // (2, 2, 8) / 2 + (2, 4, 4) / 2 = (2, 3, 6), of length 7
-        assertEquals("7.0", text(activity, R.id.velocity));
+        assertEquals("7.0", text(activity, R.id.acceleration));
+        // The first event has no interval; then twice 0.01 s at (2, 3, 6), of length 7
+        assertEquals(0.14f, Float.parseFloat(text(activity, R.id.velocity)), 1e-5f);
     }
 
     @Test
-    public void pauseKeepsReadingsAndResumeRegistersAgain() throws InterruptedException {
+    public void pauseKeepsReadingsResumeRegistersAgainAndDestroyEndsTheRefresh() throws InterruptedException {
         Sensor light = add(Sensor.TYPE_LIGHT);
         Sensor acceleration = add(Sensor.TYPE_LINEAR_ACCELERATION);
         for (int type : new int[] {Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE,
@@ -117,7 +129,8 @@ public class MainStationTest {
         ActivityController<MainStation> controller = Robolectric.buildActivity(MainStation.class).setup();
         MainStation activity = controller.get();
         send(light, 7);
-        send(acceleration, 6, 0, 0);
+        sendAt(acceleration, 1000, 6, 0, 0);
+        sendAt(acceleration, 1500, 6, 0, 0);
 
         controller.pause();
         assertTrue(sensors.getListeners().isEmpty());
@@ -127,9 +140,17 @@ public class MainStationTest {
 
         controller.resume();
         assertEquals(7, sensors.getListeners().size());
-        send(acceleration, 0, 8, 0);
+        // The paused minute is no interval: only the next half second counts.
+        sendAt(acceleration, 61000, 0, 8, 0);
+        sendAt(acceleration, 61500, 0, 8, 0);
         refresh();
         // (3, 0, 0) + (0, 4, 0)
         assertEquals("5.0", text(activity, R.id.velocity));
+
+        controller.pause().stop().destroy();
+        refresh();
+        ((TextView) activity.findViewById(R.id.light)).setText("gone");
+        refresh();
+        assertEquals("gone", text(activity, R.id.light));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowSensorManager;
  * the plain test command. Run it with: mvn -q test -Dtest=StationRun -Dreadings=FILE
  *
  * FILE has one step a line: a reading "TYPE v0 [v1 v2]", TYPE being a Sensor.TYPE_ name without its
- * prefix (LIGHT, MAGNETIC_FIELD, ...), or "pause", or "resume". Only the sensors it names are there.
+ * prefix (LIGHT, MAGNETIC_FIELD, ...), "wait MS", "pause" or "resume". Only the sensors it names are
+ * there. Each reading is stamped with the device's clock, which only "wait" moves on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationRun {
@@ -60,8 +62,13 @@ public class StationRun {
                 steps.add(station::resume);
             } else {
                 try {
+                    if (words[0].equals("wait") && words.length == 2) {
+                        long millis = Long.parseLong(words[1]);
+                        steps.add(() -> SystemClock.sleep(millis));
+                        continue;
+                    }
                     if (words.length != 2 && words.length != 4) {
-                        throw new IllegalArgumentException("want TYPE v0 [v1 v2], or pause, or resume");
+                        throw new IllegalArgumentException("want TYPE v0 [v1 v2], wait MS, pause or resume");
                     }
                     int type = Sensor.class.getField("TYPE_" + words[0]).getInt(null);
                     float[] values = new float[words.length - 1];
@@ -70,7 +77,8 @@ public class StationRun {
                     }
                     Sensor sensor = sensors.computeIfAbsent(words[0], name -> ShadowSensor.newInstance(type));
                     steps.add(() -> device.sendSensorEventToListeners(
-                            SensorEventBuilder.newBuilder(sensor, values).build(), sensor));
+                            SensorEventBuilder.newBuilder(sensor, values)
+                                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor));
                 } catch (ReflectiveOperationException | IllegalArgumentException e) {
                     throw new IllegalArgumentException("line " + n + " cannot be read: \"" + line + "\" ("
                             + e.getClass().getSimpleName() + ": " + e.getMessage() + ")");
