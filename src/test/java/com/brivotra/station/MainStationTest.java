@@ -35,9 +35,9 @@ public class MainStationTest {
         return sensor;
     }
 
+    /** Sends a reading with no time stamped on it, as the builder leaves it. */
     private void send(Sensor sensor, float... values) {
-        sensors.sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
+        sendAt(sensor, 0, values);
     }
 
     /** Sends a reading stamped at the given time, as a device stamps each event. */
