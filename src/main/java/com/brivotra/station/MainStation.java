@@ -69,14 +69,14 @@ public class MainStation extends Activity {
 		setContentView(R.layout.main);
 
 		// Get our text fields
-		temperatureTextView = (TextView) findViewById(R.id.temperature);
-		pressureTextView = (TextView) findViewById(R.id.pressure);
-		lightTextView = (TextView) findViewById(R.id.light);
-		humidityTextView = (TextView) findViewById(R.id.humidity);
-		magneticFieldTextView = (TextView) findViewById(R.id.magneticField);
-		accelerationTextView = (TextView) findViewById(R.id.acceleration);
-		velocityTextView = (TextView) findViewById(R.id.velocity);
-		orientationTextView = (TextView) findViewById(R.id.orientation);
+		temperatureTextView = findViewById(R.id.temperature);
+		pressureTextView = findViewById(R.id.pressure);
+		lightTextView = findViewById(R.id.light);
+		humidityTextView = findViewById(R.id.humidity);
+		magneticFieldTextView = findViewById(R.id.magneticField);
+		accelerationTextView = findViewById(R.id.acceleration);
+		velocityTextView = findViewById(R.id.velocity);
+		orientationTextView = findViewById(R.id.orientation);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
